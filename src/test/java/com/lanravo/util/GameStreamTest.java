@@ -181,6 +181,7 @@ public class GameStreamTest {
         launch();
         surfaceReady(320, 414);
         touch(200, 300);
+        assertEquals(List.of("touch 100.0,150.0"), game.events);
 
         controller.pause().stop().destroy();
         TestGameActivity.resetSdk();
