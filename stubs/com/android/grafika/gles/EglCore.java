@@ -44,4 +44,8 @@ public final class EglCore {
             throw new RuntimeException("unable to create a GLES 2 context: 0x" + Integer.toHexString(EGL14.eglGetError()));
         }
     }
+
+    public void release() {
+        EGL14.eglDestroyContext(mDisplay, mContext);
+    }
 }

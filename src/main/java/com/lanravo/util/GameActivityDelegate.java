@@ -201,15 +201,21 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
 
                     @Override
                     public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context) {
-                        // After a context loss, the blit program, the drawing flag and the virtual
-                        // display are reset, so the next onSurfaceCreated and onSurfaceChanged
-                        // build them again in the new context.
+                        // After a context loss, the blit program, the drawing flag, the recording
+                        // core, the virtual display and its presentation are reset, so the next
+                        // onSurfaceCreated and onSurfaceChanged build them again in the new
+                        // context. Releasing the display cancels the presentation shown on it.
                         egl.eglDestroyContext(display, context);
                         mFullFrameBlit = null;
                         mIsDrawing = false;
                         mIsRecording = false;
+                        if (mEglCore != null) {
+                            mEglCore.release();
+                        }
+                        mEglCore = null;
                         mVirtualDisplay.release();
                         mVirtualDisplay = null;
+                        mGamePresentation = null;
                     }
                 });
 

@@ -3,6 +3,7 @@ package com.lanravo.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +98,12 @@ public class GameStreamTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // What the GL thread does when it loses its EGL context, as on a pause that can't keep it.
+    private void loseContext() {
+        GLSurfaceView.EGLContextFactory factory = ReflectionHelpers.getField(glView, "mEGLContextFactory");
+        factory.destroyContext(egl10, null, null);
+    }
+
     private void drawFrames(int count) {
         for (int i = 0; i < count; i++) {
             renderer.onDrawFrame(gl10);
@@ -137,6 +144,15 @@ public class GameStreamTest {
         drawFrames(2);
         assertEquals(2, count("glViewport [0, 0, 320, 414]"));
         assertEquals(2, count("glFlush"));
+
+        // after a lost context, the game is shown on a new virtual display and drawn again
+        Dialog presentation = ShadowDialog.getLatestDialog();
+        loseContext();
+        surfaceReady(320, 414);
+        drawFrames(1);
+        assertEquals(3, count("glViewport [0, 0, 320, 414]"));
+        assertFalse(presentation.isShowing());
+        assertNotEquals(display.getDisplayId(), game.gameView.getDisplay().getDisplayId());
     }
 
     private static void addDevice(int id, int source, int maxX, int maxY) {
@@ -218,6 +234,13 @@ public class GameStreamTest {
         drawFrames(2);
         assertEquals(2, egl10.screenRestores.get());
         assertEquals(6, count("glFlush"));
+
+        // a recording after a lost context shares the new context, not the destroyed one
+        Object core = ReflectionHelpers.getField(delegate(), "mEglCore");
+        loseContext();
+        surfaceReady(320, 414);
+        broadcast(recordInto(160));
+        assertNotSame(core, ReflectionHelpers.getField(ReflectionHelpers.getField(delegate(), "mRecordingWindowSurface"), "mEglCore"));
     }
 
     @Test
