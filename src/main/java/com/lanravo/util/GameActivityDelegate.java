@@ -583,6 +583,9 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
             mOpenGLInited = true;
+            if (mVDSurfaceTexture != null) {
+                mVDSurfaceTexture.release();
+            }
             mVDSurfaceTexture = null;
 
             if (mFullFrameBlit == null) {
@@ -674,7 +677,7 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
                         // can be made current again once the recording frame is swapped.
                         EGLSurface drawSurface = mEGL10.eglGetCurrentSurface(EGL10.EGL_DRAW);
                         mRecordingWindowSurface.makeCurrent();
-                        mRecordingWindowSurface.setPresentationTime(timeStampNanos);
+                        mRecordingWindowSurface.setPresentationTime(timeStampNanos - mPresentationTimeDelta);
                         GLES20.glClearColor(0f, 0f, 0f, 1f);
                         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                         GLES20.glViewport(0, 0, mVideoWidth, mVideoHeight);
