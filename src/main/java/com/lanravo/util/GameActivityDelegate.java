@@ -411,10 +411,9 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
             // get all the views we must nest to wrangle these into a virtual display
             FrameLayout surfaceViewHolder = new FrameLayout(mGameActivity.get());
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            FrameLayout mGameViewHolder = new FrameLayout(mGameActivity.get());
+            mGameViewHolder = new FrameLayout(mGameActivity.get());
             mGameViewHolder.setLayoutParams(layoutParams);
             mGameViewHolder.addView(view);
-            this.mGameViewHolder = mGameViewHolder;
             // The game holder is not attached here. GamePresentation.onCreate later adopts it onto
             // the virtual display, and only the GLSurfaceView is shown in the activity.
             surfaceViewHolder.addView(mGLSurfaceView);
@@ -620,7 +619,7 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
             if (mGamePresentation == null) {
                 // onSurfaceChanged runs on the GL thread, but the presentation and the view bounds
                 // must be changed on the UI thread, so this work is posted to the view.
-                mGLSurfaceView.post((new Runnable() {
+                mGLSurfaceView.post(new Runnable() {
                     @Override
                     public void run() {
                         mGameViewHolder.setRight(width);
@@ -642,7 +641,7 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
                         // frames already contain the game view.
                         mIsDrawing = true;
                     }
-                }));
+                });
             }
         }
 
@@ -659,8 +658,6 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
 
             long timeStampNanos = mVDSurfaceTexture.getTimestamp();
             int viewportHeight = mGLSurfaceView.getHeight();
-            long timeSinceLastVsync = System.nanoTime() - timeStampNanos;
-            long deadline = 2000000 + mRefreshPeriodNanos;
             try {
                 mVDSurfaceTexture.updateTexImage();
                 mVDSurfaceTexture.getTransformMatrix(mTempMatrix);
@@ -712,7 +709,7 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
 
         @Override
         public boolean dispatchKeyEvent(@NonNull KeyEvent event) {
-            ((Activity) mGameActivity.get()).dispatchKeyEvent(event);
+            mGameActivity.get().dispatchKeyEvent(event);
             // Keys always go to the game activity, and returning true keeps the presentation from
             // handling them itself.
             return true;
@@ -720,13 +717,13 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
 
         @Override
         public boolean onKeyDown(int keyCode, @NonNull KeyEvent event) {
-            ((Activity) mGameActivity.get()).onKeyDown(keyCode, event);
+            mGameActivity.get().onKeyDown(keyCode, event);
             return true;
         }
 
         @Override
         public boolean onKeyUp(int keyCode, @NonNull KeyEvent event) {
-            ((Activity) mGameActivity.get()).onKeyUp(keyCode, event);
+            mGameActivity.get().onKeyUp(keyCode, event);
             return true;
         }
 
