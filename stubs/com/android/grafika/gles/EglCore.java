@@ -13,7 +13,7 @@ import android.opengl.EGLDisplay;
 public final class EglCore {
 
     // flags bit: the config must feed a video encoder
-    private static final int FLAG_RECORDABLE = 1;
+    public static final int FLAG_RECORDABLE = 1;
     private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
     final EGLDisplay mDisplay;

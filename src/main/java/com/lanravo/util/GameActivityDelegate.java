@@ -352,7 +352,7 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
         SyncOverlayView.clearInstance();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onResume() {
         mPauseTime = System.nanoTime();
 
@@ -386,7 +386,7 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
         ContraUtils.log(TAG, "d", "STOP");
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onRestart() {
         if (!mPassThrough) {
             // onRestart runs before onResume, so mPauseTime still holds the time recorded in
@@ -465,7 +465,7 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
         return mPassThrough ? ((LanravoActivityInterface) mGameActivity.get()).findViewByIdInternal(id) : mGameViewHolder.findViewById(id);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onDestroy() {
         if (mGamePresentation != null) {
             mGamePresentation.dismiss();
@@ -598,7 +598,7 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         public void onSurfaceChanged(GL10 gl, int width, int height) {
             if (mEglCore == null) {
-                mEglCore = new EglCore(EGL14.eglGetCurrentContext(), 1);
+                mEglCore = new EglCore(EGL14.eglGetCurrentContext(), EglCore.FLAG_RECORDABLE);
             }
 
             if (mVirtualDisplay == null) {
@@ -767,7 +767,7 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
                         try {
                             Surface inputSurface = intent.getParcelableExtra("surface");
                             if (mEglCore == null) {
-                                mEglCore = new EglCore(EGL14.eglGetCurrentContext(), 1);
+                                mEglCore = new EglCore(EGL14.eglGetCurrentContext(), EglCore.FLAG_RECORDABLE);
                             }
 
                             //release the last saved video surface
