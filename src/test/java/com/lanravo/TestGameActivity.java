@@ -90,8 +90,8 @@ public class TestGameActivity extends LanravoActivity {
     /** The SDK's state lives for the process; each test starts from a fresh one. */
     public static void resetSdk() {
         ReflectionHelpers.setStaticField(GameActivityDelegate.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(GameActivityDelegate.class, "mIsSyncMatchInProgress", false);
-        ReflectionHelpers.setStaticField(GameActivityDelegate.class, "mSyncOverlayView", null);
+        ReflectionHelpers.setStaticField(GameActivityDelegate.class, "sIsSyncMatchInProgress", false);
+        ReflectionHelpers.setStaticField(GameActivityDelegate.class, "sSyncOverlayView", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         GameActivityDelegate.cleanupSyncMatchState();
         LanravoPreferences.instance().setSyncAnalyticsStatus(0);

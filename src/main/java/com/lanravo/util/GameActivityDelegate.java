@@ -103,8 +103,8 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
     private VirtualDisplay mVirtualDisplay;
     private FullFrameRect mFullFrameBlit;
     private int mTextureId;
-    private static boolean mIsSyncMatchInProgress = false;
-    private static View mSyncOverlayView;
+    private static boolean sIsSyncMatchInProgress = false;
+    private static View sSyncOverlayView;
 
     private GameActivityDelegate() {
     }
@@ -256,9 +256,9 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
             // A touchscreen is preferred, then any device with motion ranges. If neither exists,
             // mEventMatrix stays the identity and touches pass through unscaled.
             int[] ids = InputDevice.getDeviceIds();
-            InputDevice inputDevice = setInputDeviceTouchScreen(ids);
+            InputDevice inputDevice = findTouchScreenDevice(ids);
             if (inputDevice == null) {
-                inputDevice = setInputDeviceMotionRange(ids);
+                inputDevice = findMotionRangeDevice(ids);
             }
 
             if (inputDevice != null) {
@@ -308,7 +308,7 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
         }
     }
 
-    private InputDevice setInputDeviceTouchScreen(int[] ids) {
+    private InputDevice findTouchScreenDevice(int[] ids) {
         InputDevice inputDevice = null;
         // Returns the first device with a touchscreen source, or null when there is none or ids is
         // empty.
@@ -325,7 +325,7 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
         return inputDevice;
     }
 
-    private InputDevice setInputDeviceMotionRange(int[] ids) {
+    private InputDevice findMotionRangeDevice(int[] ids) {
         InputDevice inputDevice = null;
         for (int id : ids) {
             inputDevice = InputDevice.getDevice(id);
@@ -338,16 +338,16 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
         return inputDevice;
     }
 
-    // Setter for mIsSyncMatchInProgress
+    // Setter for sIsSyncMatchInProgress
     public static void setSyncMatchInProgress() {
-        mIsSyncMatchInProgress = true;
+        sIsSyncMatchInProgress = true;
     }
 
     // Resets the shared sync state and hides the overlay if one was created.
     public static void cleanupSyncMatchState() {
-        mIsSyncMatchInProgress = false;
-        if (mSyncOverlayView != null) {
-            mSyncOverlayView.setVisibility(View.GONE);
+        sIsSyncMatchInProgress = false;
+        if (sSyncOverlayView != null) {
+            sSyncOverlayView.setVisibility(View.GONE);
         }
         SyncOverlayView.clearInstance();
     }
@@ -359,7 +359,7 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
         if (mGLSurfaceView != null) {
             mGLSurfaceView.onResume();
         }
-        if (mIsSyncMatchInProgress) {
+        if (sIsSyncMatchInProgress) {
             YojimboSyncBridge.onActivityResumed();
         }
 
@@ -375,7 +375,7 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
         if (mGLSurfaceView != null) {
             mGLSurfaceView.onPause();
         }
-        if (mIsSyncMatchInProgress) {
+        if (sIsSyncMatchInProgress) {
             YojimboSyncBridge.onActivityPaused();
         }
 
@@ -420,9 +420,9 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
 
             // Add sync overlay to frame layout if a sync match is currently in progress.
             // Analytics must also be enabled/on (sync analytics status > 0) in order to see overlay.
-            if (mIsSyncMatchInProgress && mGameActivity != null && mGameActivity.get() != null
+            if (sIsSyncMatchInProgress && mGameActivity != null && mGameActivity.get() != null
                     && LanravoPreferences.instance().getSyncAnalyticsStatus() > 0) {
-                mSyncOverlayView = SyncOverlayView.getInstance(mGameActivity.get(), mGameViewHolder);
+                sSyncOverlayView = SyncOverlayView.getInstance(mGameActivity.get(), mGameViewHolder);
                 YojimboSyncBridge.startAnalytics();
             }
 
@@ -481,23 +481,23 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
         mGameActivity = null;
     }
 
-    private static void drawExtra(GL10 unused, long presentationTime, int width, int height, int viewportHeight) {
+    private static void drawExtra(GL10 gl, long presentationTime, int width, int height, int viewportHeight) {
         // With nanosecond time, each value of val lasts 2^29 ns, about 0.54 s, and the cycle of
         // four repeats about every 2.15 s. The box is cleared for three quarters of each cycle. A
         // negative time gives a non-zero remainder.
         int val = (int) ((presentationTime >> 29) % 4);
         if (val != 0) {
-            unused.glClearColor(0.78f, 0f, 0f, 1f);
-            unused.glEnable(GL10.GL_SCISSOR_TEST);
+            gl.glClearColor(0.78f, 0f, 0f, 1f);
+            gl.glEnable(GL10.GL_SCISSOR_TEST);
 
             // GL's origin is bottom-left. For example, height 40 and viewportHeight 1000 give x=20
             // and y=940, which puts the top of the box 20 pixels below the top of the viewport.
             int scissorX = height / 2;
             int scissorY = viewportHeight - (int) (height * 1.5);
-            unused.glScissor(scissorX, scissorY, width, height);
-            unused.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+            gl.glScissor(scissorX, scissorY, width, height);
+            gl.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-            unused.glDisable(GL10.GL_SCISSOR_TEST);
+            gl.glDisable(GL10.GL_SCISSOR_TEST);
         }
     }
 
