@@ -90,7 +90,6 @@ public class TestGameActivity extends LanravoActivity {
     /** The SDK's state lives for the process; each test starts from a fresh one. */
     public static void resetSdk() {
         ReflectionHelpers.setStaticField(GameActivityDelegate.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(GameActivityDelegate.class, "sIsSyncMatchInProgress", false);
         ReflectionHelpers.setStaticField(GameActivityDelegate.class, "sSyncOverlayView", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         GameActivityDelegate.cleanupSyncMatchState();
